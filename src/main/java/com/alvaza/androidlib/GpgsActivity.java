@@ -244,6 +244,7 @@ public class GpgsActivity extends BaseGameActivity{
 			public void onIabSetupFinished(IabResult result){
             	
                 if (!result.isSuccess()) {
+                    mInventoryResult = "failed";
                     complain("Problem setting up in-app billing: " + result);
                 }
                 else{

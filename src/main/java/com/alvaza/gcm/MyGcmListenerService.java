@@ -113,9 +113,10 @@ public class MyGcmListenerService extends GcmListenerService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("message", lastMessage);
 
-        // The fixed request code with FLAG_ONE_SHOT lets the intent launch the activity only once.
+        // The fixed request code with FLAG_ONE_SHOT lets the intent launch the activity only once;
+        // FLAG_UPDATE_CURRENT puts this message in it when an earlier one was not tapped.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 20151116, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final String pkgName = getPackageName();
         final int icon = getResources().getIdentifier("app_icon", "drawable", pkgName);
