@@ -68,7 +68,8 @@ public class InAppBillingStore extends IInAppBillingService.Stub {
 		Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
 				.putExtra("packageName", packageName).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
 		Bundle answer = response(RESULT_OK);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, screen,
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return answer;
 	}
 

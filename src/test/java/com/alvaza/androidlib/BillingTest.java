@@ -4,6 +4,7 @@ import static com.alvaza.GameHost.answerPurchaseScreen;
 import static com.alvaza.GameHost.connectBilling;
 import static com.alvaza.GameHost.lastUnityMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -11,7 +12,6 @@ import com.alvaza.GameHost;
 import com.android.vending.billing.InAppBillingStore;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +37,11 @@ public class BillingTest {
 		assertEquals("failed", connectBilling(GameHost.launchGame(), "gem_pack_10"));
 	}
 
+	InAppBillingStore store;
+
 	/** The game buys gem_pack_10 from a store that is paid or not. */
-	static GpgsActivity buyGemPack(boolean pays) throws Exception {
-		InAppBillingStore store = GameHost.installPlayStore();
+	GpgsActivity buyGemPack(boolean pays) throws Exception {
+		store = GameHost.installPlayStore();
 		store.setPays(pays);
 		GpgsActivity game = GameHost.launchGame();
 		connectBilling(game, "gem_pack_10");
@@ -52,14 +54,17 @@ public class BillingTest {
 	public void paidPurchaseSucceedsAndStaysOwned() throws Exception {
 		GpgsActivity game = buyGemPack(true);
 		assertEquals("GoogleBuyer.OnPurchaseGoogleProduct(succeeded)", lastUnityMessage());
+		game.buyProduct("gem_pack_50", 10002, "payload-2");
+		answerPurchaseScreen(game, store);
 
-		// The game is started again: the purchase is still owned.
+		// The game is started again: both purchases are still owned.
 		game.finish();
 		GpgsActivity restarted = GameHost.launchGame();
 		connectBilling(restarted, "gem_pack_10");
-		JSONObject owned = new JSONArray(restarted.getJsonAllPurchases()).getJSONObject(0);
-		assertEquals("gem_pack_10", owned.getString("productId"));
-		assertEquals("payload-1", owned.getString("developerPayload"));
+		String owned = restarted.getJsonAllPurchases();
+		assertEquals(2, new JSONArray(owned).length());
+		assertTrue(owned.contains("\"productId\":\"gem_pack_10\""));
+		assertTrue(owned.contains("\"developerPayload\":\"payload-2\""));
 	}
 
 	@Test
