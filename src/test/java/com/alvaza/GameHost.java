@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.alvaza.androidlib.GpgsActivity;
 import com.alvaza.gcm.MyGcmListenerService;
 import com.android.vending.billing.InAppBillingStore;
+import com.google.android.gms.auth.GoogleAuthUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,19 @@ public final class GameHost {
 	public static void addGoogleAccounts(String... names) {
 		for (String name : names)
 			AccountManager.get(app()).addAccountExplicitly(new Account(name, "com.google"), null, null);
+	}
+
+	/** The account's first token request opens the consent screen. */
+	public static void askConsent(String name) {
+		GoogleAuthUtil.askConsent(app(), new Account(name, "com.google"));
+	}
+
+	/** Waits for the consent screen that sign-in opened and hands the player's answer back. */
+	public static void answerConsentScreen(GpgsActivity game, boolean agree) throws Exception {
+		await(() -> String.valueOf(shadowOf(game).peekNextStartedActivityForResult()), "null");
+		Intent screen = shadowOf(game).getNextStartedActivityForResult().intent;
+		ActivityResult answer = GoogleAuthUtil.showConsentScreen(app(), screen, agree);
+		shadowOf(game).receiveResult(screen, answer.getResultCode(), answer.getResultData());
 	}
 
 	/** Installs the Play Store's billing service, listing two products. */

@@ -160,8 +160,7 @@ public class GpgsActivity extends BaseGameActivity{
 		protected Void doInBackground(Void... params) {
 			try{
 				String token = fetchToken();
-				// A null token leaves the result at "connecting", because fetchToken swallows auth
-				// errors. Callers polling for "succeeded" or "failed" keep waiting.
+				// A null token means fetchToken has set "failed" or opened the consent screen.
 				if(token !=null){
 					mAccountToken = token;
 					SetGoogleConnectionResult("succeeded");
@@ -179,10 +178,18 @@ public class GpgsActivity extends BaseGameActivity{
 				String token = GoogleAuthUtil.getToken(mActivity, mEmail, mScope);
 				return token;
 			}
-			// Auth failures yield no token.
-			catch(UserRecoverableAuthException userRecoverableException){
+			// Auth failures yield no token. First use needs the player's consent: its screen
+			// answers as the sign-in does, so agreeing fetches the token again and backing out fails.
+			catch(final UserRecoverableAuthException userRecoverableException){
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mActivity.startActivityForResult(userRecoverableException.getIntent(), GameHelper.RC_SIGN_IN);
+					}
+				});
 			}
 			catch(GoogleAuthException fatalException){
+				SetGoogleConnectionResult("failed");
 			}
 			return null;
 		}

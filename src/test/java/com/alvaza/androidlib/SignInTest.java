@@ -46,6 +46,24 @@ public class SignInTest {
 	}
 
 	@Test
+	public void firstUseAsksConsentAndSignsInOnceGiven() throws Exception {
+		GameHost.addGoogleAccounts("player@example.com");
+		GameHost.askConsent("player@example.com");
+		GpgsActivity game = GameHost.launchGame();
+
+		game.connectGoogle();
+		Intent chooser = shadowOf(game).getNextStartedActivityForResult().intent;
+		shadowOf(game).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		GameHost.answerConsentScreen(game, false);
+		assertEquals("failed", await(game::getConnectionResult, "connecting"));
+
+		game.connectGoogle();
+		GameHost.answerConsentScreen(game, true);
+		assertEquals("succeeded", await(game::getConnectionResult, "connecting"));
+		assertFalse(game.popAccountToken().isEmpty());
+	}
+
+	@Test
 	public void cancelledChooserOrNoGoogleAccountFails() throws Exception {
 		GpgsActivity game = GameHost.launchGame();
 		assertEquals("failed", signIn(game, Activity.RESULT_CANCELED));
