@@ -91,9 +91,7 @@ public class GpgsActivity extends BaseGameActivity{
     	String value1 = "936473564585-aq1qfa5l4hdhdpedb4d9c4d8f5ved2ms.apps.googleusercontent.com";
     	String value2 = "153421534071-j2538u2brcc57f130fjs0crgldjd6fms.apps.googleusercontent.com";
     	
-    	String mergedValue = MergeCrossString(value1, value2);
-    			
-    	return mergedValue;
+    	return MergeCrossString(value1, value2);
     }
     // Even positions come from value1, odd positions from value2; empty if lengths differ.
     String MergeCrossString(String value1, String value2){
@@ -175,8 +173,7 @@ public class GpgsActivity extends BaseGameActivity{
 		}
 		protected String fetchToken() throws IOException{
 			try{
-				String token = GoogleAuthUtil.getToken(mActivity, mEmail, mScope);
-				return token;
+				return GoogleAuthUtil.getToken(mActivity, mEmail, mScope);
 			}
 			// Auth failures yield no token. First use needs the player's consent: its screen
 			// answers as the sign-in does, so agreeing fetches the token again and backing out fails.
@@ -486,10 +483,7 @@ public class GpgsActivity extends BaseGameActivity{
     }
 
     public String getGcmToken(){
-        SharedDataBase sDataBase = SharedDataBase.getSharedDb();
-        String token = sDataBase.getGcmToken();
-
-        return token;
+        return SharedDataBase.getSharedDb().getGcmToken();
     }
 
     private boolean checkPlayServices() {

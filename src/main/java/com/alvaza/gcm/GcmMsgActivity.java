@@ -27,7 +27,7 @@ public class GcmMsgActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 
 		// The "message" extra is the one put by MyGcmListenerService.sendNotification.
-		String msg = (String) extras.getString("message");
+		String msg = extras.getString("message");
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 

@@ -22,9 +22,7 @@ public class SharedDataBase {
 			String f1s = "YOUR_SENDER_ID_PART_1";
 
 			// The id is merged from two halves and comes back empty when their lengths differ.
-			String GcmSenderId = StringUtil.MergeCrossString(f0s, f1s);
-
-			return GcmSenderId;
+			return StringUtil.MergeCrossString(f0s, f1s);
 		}
 	}
 
