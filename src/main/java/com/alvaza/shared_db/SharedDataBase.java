@@ -18,11 +18,11 @@ public class SharedDataBase {
 
 	public String getGcmSenderId() {
 		synchronized (mDbLock) {
-			String f0s = "YOUR_SENDER_ID_PART_0";
-			String f1s = "YOUR_SENDER_ID_PART_1";
+			String value1 = "YOUR_SENDER_ID_PART_0";
+			String value2 = "YOUR_SENDER_ID_PART_1";
 
 			// The id is merged from two halves and comes back empty when their lengths differ.
-			return StringUtil.MergeCrossString(f0s, f1s);
+			return StringUtil.MergeCrossString(value1, value2);
 		}
 	}
 

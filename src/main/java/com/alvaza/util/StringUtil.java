@@ -2,23 +2,23 @@ package com.alvaza.util;
 
 public class StringUtil {
 
-	// Takes even-index characters from f0 and odd-index characters from f1;
+	// Takes even-index characters from value1 and odd-index characters from value2;
 	// returns an empty string if the lengths differ.
-	public static String MergeCrossString(String f0, String f1) {
-		String f2 = "";
+	public static String MergeCrossString(String value1, String value2) {
+		String mergeValue = "";
 
 		// Strings of unequal length yield "". With equal lengths, "abcd" and "wxyz" give "axcz".
-		if (f0.length() != f1.length()) {
-			return f2;
+		if (value1.length() != value2.length()) {
+			return mergeValue;
 		}
 
-		for (int i = 0; i < f0.length(); i++) {
+		for (int i = 0; i < value1.length(); i++) {
 			if (i%2 == 0 ) {
-				f2 = f2 + f0.charAt(i);
+				mergeValue = mergeValue + value1.charAt(i);
 			} else {
-				f2 = f2 + f1.charAt(i);
+				mergeValue = mergeValue + value2.charAt(i);
 			}
 		}
-		return f2;
+		return mergeValue;
 	}
 }
